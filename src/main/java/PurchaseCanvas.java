@@ -335,6 +335,72 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 	}
 
 	/**
+	 * Opens the purchase screen for a billing point.
+	 *
+	 * @param index billing point
+	 * @param listener told on return whether the point was bought
+	 */
+	public void openPurchase(int index, PurchaseListener listener) {
+		showCanvas();
+		selectedPackage = index;
+		purchaseListener = listener;
+		styledText = "> ";
+		statusText = null;
+		statusText = paymentManager.getItemText(index) + "是否继续？";
+		viewHeight = screenHeight - (lineHeight << 1) - 8;
+		layoutText(styledText + "%c0%" + statusText + "%c%");
+		enterSendPrompt();
+	}
+
+	/**
+	 * Opens the more-games page.
+	 */
+	public void openMoreGames() {
+		showCanvas();
+		viewHeight = screenHeight - (lineHeight << 1) - 8;
+		layoutText(recommendedGames.getMoreGamesDescription());
+		setButtonWidths("连接", "返回游戏");
+		state = stateConnect;
+	}
+
+	/**
+	 * Opens the featured-games gallery on its first game.
+	 */
+	public void openGallery() {
+		showCanvas();
+		viewHeight = screenHeight - (lineHeight << 1) - 8;
+		currentGame = 0;
+		now = System.currentTimeMillis();
+		showGame();
+		setButtonWidths("下载", "返回游戏");
+		state = stateGallery;
+	}
+
+	// Keeps the game's current displayable for the return and shows the canvas.
+	private void showCanvas() {
+		nextDisplayable = null;
+		nextDisplayable = display.getCurrent();
+		display.setCurrent(this);
+	}
+
+	// Widths of the labels on the left and right soft keys, swapped for the left hand.
+	private void setButtonWidths(String left, String right) {
+		leftButtonWidth = font.stringWidth(handedness == 0 ? left : right);
+		rightButtonWidth = font.stringWidth(handedness == 0 ? right : left);
+	}
+
+	private void layoutText(String text) {
+		textLayout.setSize(screenWidth - 8, viewHeight);
+		textLayout.setText(text);
+		textHeight = textLayout.getContentHeight();
+		if (textHeight > viewHeight) {
+			textLayout.setSize(screenWidth - 16, viewHeight);
+			textHeight = textLayout.getContentHeight();
+		}
+		scrollY = 0;
+	}
+
+	/**
 	 * Activate or deactivate screen updates for this canvas.
 	 *
 	 * @param active true to accept updates; false to pause
@@ -988,24 +1054,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 					currentGame = (currentGame + 1) % recommendedGames.getGameCount();
 				else if (pendingKey == 52 || pendingKey == 2)
 					currentGame = (currentGame + recommendedGames.getGameCount() - 1) % recommendedGames.getGameCount();
-				statusText = recommendedGames.getGameDescription(currentGame);
-				textLayout.clear();
-				textLayout.setSize(screenWidth - 8, viewHeight);
-				textLayout.setText(statusText);
-				currentImage = null;
-				currentImage = recommendedGames.getGameImage(currentGame);
-				textHeight = textLayout.getContentHeight() + (lineHeight << 1);
-				if (currentImage != null)
-					textHeight += lineHeight + 4 + currentImage.getHeight();
-				if (textHeight > viewHeight) {
-					textHeight -= textLayout.getContentHeight();
-					textLayout.setSize(screenWidth - 16, viewHeight);
-					textHeight += textLayout.getContentHeight();
-				}
-				// Restarts the auto-advance timer after a manual change.
-				releaseTime = now;
-				scrollY = 0;
-				scrollVelocity = 0;
+				showGame();
 			}
 		}
 		else if (textHeight > viewHeight) {
@@ -1014,6 +1063,27 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 			else if (pendingKey == 56 || pendingKey == 6)
 				pendingScroll = 6;
 		}
+	}
+
+	private void showGame() {
+		statusText = recommendedGames.getGameDescription(currentGame);
+		textLayout.clear();
+		textLayout.setSize(screenWidth - 8, viewHeight);
+		textLayout.setText(statusText);
+		currentImage = null;
+		currentImage = recommendedGames.getGameImage(currentGame);
+		textHeight = textLayout.getContentHeight() + (lineHeight << 1);
+		if (currentImage != null)
+			textHeight += lineHeight + 4 + currentImage.getHeight();
+		if (textHeight > viewHeight) {
+			textHeight -= textLayout.getContentHeight();
+			textLayout.setSize(screenWidth - 16, viewHeight);
+			textHeight += textLayout.getContentHeight();
+		}
+		// Restarts the auto-advance timer.
+		releaseTime = now;
+		scrollY = 0;
+		scrollVelocity = 0;
 	}
 
 	private void enterRankingMenu() {

@@ -41,6 +41,10 @@ public class RecommendedGames {
         this.moreGamesLink = PurchaseCanvas.getProperty(this.moreGamesLinkKey);
     }
 
+    public String getMoreGamesDescription() {
+        return this.moreGamesDescription;
+    }
+
     public void openMoreGames() {
         try {
             this.midlet.platformRequest(this.moreGamesLink);

@@ -90,6 +90,11 @@ public class TextLayout {
         this.colorArgs = colors;
     }
 
+    public void setTextArgs(String[] args) {
+        this.textArgs = null;
+        this.textArgs = args;
+    }
+
     // Replaces "%kN%" placeholders with args[N]
     public static String format(String text, String[] args) {
         if (text != null && args != null) {
@@ -326,11 +331,15 @@ public class TextLayout {
                     this.lineBounds[this.lineCount << 1] = this.lineStart;
                     this.lineBounds[1 + (this.lineCount << 1)] = this.lineEnd;
                     this.lineStart = this.lineEnd + 3;
-                    if (isPageBreak || this.lineCount - this.pageStarts[this.pageIndex] >= this.linesPerPage) {
+                    if (this.lineCount - this.pageStarts[this.pageIndex] >= this.linesPerPage) {
                         this.pageStarts[++this.pageIndex] = this.lineCount;
                     }
 
                     ++this.lineCount;
+                    // The line before "%p%" ends its page; the next line starts the new one.
+                    if (isPageBreak) {
+                        this.pageStarts[++this.pageIndex] = this.lineCount;
+                    }
                     if (isPageBreak) {
                         pageBreakPos = this.text.indexOf("%p%", this.lineStart);
                     } else {

@@ -1,0 +1,9 @@
+public class StringUtil {
+
+    private StringUtil() {
+    }
+
+    public static void appendInt(StringBuffer buffer, int value) {
+        buffer.append(value);
+    }
+}
