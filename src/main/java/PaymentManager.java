@@ -73,7 +73,8 @@ public class PaymentManager implements Runnable {
             connection.send(message);
             --this.remaining[index];
             purchaseSucceeded = true;
-        } catch (Throwable e) {
+        } catch (Exception e) {
+            // With no SMS network the connection is null or the send throws: not bought.
             purchaseSucceeded = false;
         } finally {
             try {

@@ -336,11 +336,9 @@ public class TextLayout {
                     }
 
                     ++this.lineCount;
-                    // The line before "%p%" ends its page; the next line starts the new one.
                     if (isPageBreak) {
+                        // The line before "%p%" ends its page; the next line starts the new one.
                         this.pageStarts[++this.pageIndex] = this.lineCount;
-                    }
-                    if (isPageBreak) {
                         pageBreakPos = this.text.indexOf("%p%", this.lineStart);
                     } else {
                         newlinePos = this.text.indexOf("%n%", this.lineStart);
