@@ -366,7 +366,7 @@ public class TextLayout {
                     char nextChar;
                     // Backing off past closing punctuation also moves the character before it. The
                     // punctuation then starts the next line still attached to that character.
-                    for (nextChar = Character.toLowerCase(this.text.charAt(this.lineEnd)); this.lineEnd > this.lineStart && this.closingPunctuation.indexOf(nextChar + "") >= 0; nextChar = this.text.charAt(this.lineEnd)) {
+                    for (nextChar = Character.toLowerCase(this.text.charAt(this.lineEnd)); this.lineEnd > this.lineStart && this.closingPunctuation.indexOf(nextChar + "") >= 0; nextChar = Character.toLowerCase(this.text.charAt(this.lineEnd))) {
                         --this.lineEnd;
                     }
 
@@ -375,7 +375,7 @@ public class TextLayout {
                     // number. One that fills the whole line is cut at the width limit instead.
                     if (nextChar >= 'a' && nextChar <= 'z') {
                         if (this.lineEnd > this.lineStart) {
-                            for (prevChar = Character.toLowerCase(this.text.charAt(this.lineEnd - 1)); prevChar >= 'a' && prevChar <= 'z'; prevChar = this.text.charAt(this.lineEnd - 1)) {
+                            for (prevChar = Character.toLowerCase(this.text.charAt(this.lineEnd - 1)); prevChar >= 'a' && prevChar <= 'z'; prevChar = Character.toLowerCase(this.text.charAt(this.lineEnd - 1))) {
                                 --this.lineEnd;
                                 if (this.lineEnd <= this.lineStart) {
                                     this.lineEnd = savedEnd;

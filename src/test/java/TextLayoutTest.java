@@ -82,6 +82,9 @@ public class TextLayoutTest {
     public void breaksKeepWordsNumbersAndPunctuationTogether() {
         assertEquals("ffffff:aaaa  |ffffff:bbbb ", page(layout(font.stringWidth("aaaa bb") + 4, "aaaa bbbb"), 0));
         assertEquals("ffffff:aaaa  |ffffff:1234 ", page(layout(font.stringWidth("aaaa 12") + 4, "aaaa 1234"), 0));
+        // A capitalised word backs off as a whole, inside it and before its closing punctuation.
+        assertEquals("ffffff:aaaa  |ffffff:Hello  |ffffff:there ", page(layout(font.stringWidth("aaaa Hel") + 4, "aaaa Hello there"), 0));
+        assertEquals("ffffff:aaaa  |ffffff:OK.  |ffffff:there ", page(layout(font.stringWidth("aaaa OK") + 6, "aaaa OK. there"), 0));
         // A word longer than the line is cut at the width.
         assertEquals("ffffff:aaaa |ffffff:aaaa |ffffff:aa ", page(layout(font.stringWidth("aaaa") + 4, "aaaaaaaaaa"), 0));
         // Closing punctuation takes the character before it to the next line; opening punctuation
