@@ -330,6 +330,8 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		} else {
 			scoreClient.requestTopScores();
 			loadRankRows();
+			// Waits for this request's answer: updateRanking loads the rows once it has arrived.
+			rankRows = null;
 			state = stateRankingDetail;
 		}
 	}

@@ -72,6 +72,14 @@ public class ScoreClientTest {
         server.scores.put("600123", best);
         PurchaseCanvas canvas = ranking(true);
         TestGame.loop(canvas, () -> TestGame.drawn(canvas).equals("总排行1899130000000224991300000001返回游戏"));
+        PurchaseCanvasTest.press(canvas, -7);
+        TestGame.game.waitForScreen(TestGame.game.screen);
+
+        // Opened again on the same canvas, it lists the answer of this opening.
+        best.put("1300000003", 1200);
+        canvas.openRanking();
+        TestGame.loop(canvas, () -> TestGame.drawn(canvas).equals(
+                "总排行1119913000000032899130000000234991300000001返回游戏"));
 
         PurchaseCanvas empty = ranking(false);
         empty.isAlive();
