@@ -50,12 +50,15 @@ public class PaymentManager implements Runnable {
         return PurchaseCanvas.getProperty(this.descriptionPrefix + index);
     }
 
-    // Sends one message for billing point index on a thread of its own; a point already bought
-    // starts again from its full count.
-    public void startPurchase(int index) {
+    // A point already bought starts again from its full count when its purchase screen opens.
+    public void openPurchase(int index) {
         if (this.remaining[index] <= 0) {
             this.remaining[index] = this.getMessageCount(index);
         }
+    }
+
+    // Sends one message for billing point index on a thread of its own.
+    public void startPurchase(int index) {
         this.sending = index;
         purchaseSucceeded = false;
         this.busy = true;

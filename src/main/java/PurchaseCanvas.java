@@ -345,6 +345,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 	public void openPurchase(int index, PurchaseListener listener) {
 		showCanvas();
 		selectedPackage = index;
+		paymentManager.openPurchase(index);
 		purchaseListener = listener;
 		styledText = "> ";
 		statusText = null;

@@ -87,13 +87,19 @@ public class PurchaseCanvasTest {
             assertEquals("[sms://10660001 KQ0, sms://10660002 JB1, sms://10660002 JB1]", sent.toString());
             assertEquals("[true, true]", game.results.toString());
 
+            // Reopened and left before a send: this purchase sent nothing, so it is not bought.
+            canvas.openPurchase(1, game);
+            press(canvas, -7);
+            assertEquals(3, sent.size());
+            assertEquals("[true, true, false]", game.results.toString());
+
             // Bought again, from its full count; leaving after the first message is unpaid.
             canvas.openPurchase(1, game);
             press(canvas, -6);
             TestGame.loop(canvas, () -> TestGame.drawn(canvas).contains(next));
             press(canvas, -7);
             assertEquals(4, sent.size());
-            assertEquals("[true, true, false]", game.results.toString());
+            assertEquals("[true, true, false, false]", game.results.toString());
         } finally {
             ImplFactory.unregistedGCF("sms", network);
         }
