@@ -92,7 +92,7 @@ class TopScoreTask extends Thread
                     if (gamePosIndex >= 0 && gamePosIndex < GameScoreClient.getRankScores(this.client)[0].length)
                     {
                         GameScoreClient.getRankScores(this.client)[0][gamePosIndex] = 
-                                Integer.parseInt(GameScoreClient.getResponse(this.client).substring(posg, poso)) - 1;
+                                Integer.parseInt(GameScoreClient.getResponse(this.client).substring(posg, poso));
                     }
                 }
                 catch (NumberFormatException ex)

@@ -71,7 +71,7 @@ public class ScoreClientTest {
         best.put("1300000002", 900);
         server.scores.put("600123", best);
         PurchaseCanvas canvas = ranking(true);
-        TestGame.loop(canvas, () -> TestGame.drawn(canvas).equals("总排行1899130000000224991300000001返回游戏"));
+        TestGame.loop(canvas, () -> TestGame.drawn(canvas).equals("总排行1900130000000225001300000001返回游戏"));
         PurchaseCanvasTest.press(canvas, -7);
         TestGame.game.waitForScreen(TestGame.game.screen);
 
@@ -79,7 +79,7 @@ public class ScoreClientTest {
         best.put("1300000003", 1200);
         canvas.openRanking();
         TestGame.loop(canvas, () -> TestGame.drawn(canvas).equals(
-                "总排行1119913000000032899130000000234991300000001返回游戏"));
+                "总排行1120013000000032900130000000235001300000001返回游戏"));
 
         PurchaseCanvas empty = ranking(false);
         empty.isAlive();
@@ -101,13 +101,13 @@ public class ScoreClientTest {
         answerFirst("<?xml version=\"1.0\"?><R><go>http://127.0.0.1:" + port + ScoreServer.PATH
                 + "?SERVICEID=600123&TOP=10&TYPE=3</go></R>");
         PurchaseCanvas canvas = ranking(true);
-        TestGame.loop(canvas, () -> TestGame.drawn(canvas).contains("12991300000003"));
+        TestGame.loop(canvas, () -> TestGame.drawn(canvas).contains("13001300000003"));
         assertEquals(2, calls);
 
         calls = 0;
         answerFirst("<?xml version=\"1.0\"?><R></R>");
         PurchaseCanvas again = ranking(true);
-        TestGame.loop(again, () -> TestGame.drawn(again).contains("12991300000003"));
+        TestGame.loop(again, () -> TestGame.drawn(again).contains("13001300000003"));
         assertEquals(2, calls);
     }
 
