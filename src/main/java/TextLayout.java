@@ -105,9 +105,10 @@ public class TextLayout {
                 int tagEnd = text.indexOf("%", tagStart + 1);
                 if (tagEnd >= 0) {
                     try {
-                        // A non-numeric or out-of-range index leaves the tag in place and resumes
-                        // past its closing '%'. For example, "Hi %k0%" with {"Bob"} gives "Hi
-                        // Bob".
+                        // A non-numeric or out-of-range index leaves the tag in place. A
+                        // non-numeric one resumes at its closing '%', which may open the next tag;
+                        // an out-of-range one resumes past it. For example, "Hi %k0%" with
+                        // {"Bob"} gives "Hi Bob".
                         int argIndex = Integer.parseInt(text.substring(tagStart + 2, tagEnd));
                         if (argIndex < args.length) {
                             buffer.delete(tagStart, tagEnd + 1);
@@ -118,7 +119,7 @@ public class TextLayout {
                             tagStart = tagEnd + 1;
                         }
                     } catch (NumberFormatException e) {
-                        tagStart = tagEnd + 1;
+                        tagStart = tagEnd;
                     }
 
                     // After a replacement tagStart is unchanged, so the search resumes at the
@@ -190,7 +191,7 @@ public class TextLayout {
                             tagStart = tagEnd + 1;
                         }
                     } catch (NumberFormatException e) {
-                        tagStart = tagEnd + 1;
+                        tagStart = tagEnd;
                     }
                 }
 
@@ -266,7 +267,7 @@ public class TextLayout {
         if (pageBreakPos >= 0 || newlinePos >= 0) {
             // Follow whichever marker comes first. Markers are three characters long and are
             // skipped rather than drawn.
-            if (pageBreakPos < 0 || pageBreakPos > newlinePos && newlinePos > 0) {
+            if (pageBreakPos < 0 || pageBreakPos > newlinePos && newlinePos >= 0) {
                 breakPos = newlinePos;
                 isPageBreak = false;
             } else {
@@ -307,7 +308,7 @@ public class TextLayout {
             } else if (this.lineEnd < this.textLength && lineWidth < this.maxLineWidth) {
                 lineWidth = this.font.stringWidth(this.text.substring(this.lineStart, this.lineEnd + 1));
 
-                while (lineWidth < this.maxLineWidth) {
+                while (lineWidth <= this.maxLineWidth) {
                     ++this.lineEnd;
                     if (this.lineEnd == this.textLength) {
                         break;
@@ -520,8 +521,8 @@ public class TextLayout {
                 }
 
                 // offset - 1 < lineStart means the change takes effect at or before this line's
-                // start. Only one step is taken per line.
-                if (this.colorIndex + 1 < this.colorDepth && this.colorOffsets[this.colorIndex + 1] - 1 < this.lineStart) {
+                // start.
+                while (this.colorIndex + 1 < this.colorDepth && this.colorOffsets[this.colorIndex + 1] - 1 < this.lineStart) {
                     ++this.colorIndex;
                 }
 
@@ -548,7 +549,7 @@ public class TextLayout {
                     // the current run only up to it, advances it by one and returns early, so
                     // later runs and lines stay hidden until it passes them.
                     if (!drawAll && this.highlightPos <= this.lineStart + this.runLength) {
-                        this.segment = this.text.substring(this.lineStart, this.highlightPos);
+                        this.segment = this.text.substring(this.lineStart, Math.max(this.lineStart, this.highlightPos));
                         ++this.highlightPos;
                         finished = false;
                     } else {

@@ -63,11 +63,22 @@ public class TextLayoutTest {
         narrow.setSize(narrow.width, font.getHeight() * 2 + 2);
         assertEquals("ffffff:一二三 |ffffff:四五六 ", page(narrow, 0));
         assertEquals("ffffff:七 ", page(narrow, 1));
+
+        // A newline at the very start is an empty first line, also when a page break follows.
+        TextLayout leading = layout(200, "%n%a%p%b");
+        assertEquals("ffffff:a ", page(leading, 0));
+        assertEquals("ffffff:b ", page(leading, 1));
+        assertEquals(3 * (font.getHeight() + 2) - 2, leading.getContentHeight());
+        // Two colour changes before a line's start both take effect there.
+        assertEquals("ffff00:Title |ff0000:Body ", page(layout(200, "%c0%Title%c%%c1%%n%Body"), 0));
+        // A marker's closing '%' before a word starting with k or c does not hide the next tag.
+        assertEquals("Stats%n%kills: 12", TextLayout.format("Stats%n%kills: %k0%", new String[] {"12"}));
+        assertEquals("ffffff:Bonus! |ffffff:collect  ffff00:50 ffffff: coins ",
+                page(layout(200, "Bonus!%n%collect %c0%50%c% coins"), 0));
     }
 
-    @Test
-    public void revealsOneCharacterPerCall() {
-        TextLayout layout = layout(200, "ab%c1%c");
+    // Calls drawLines in typewriter mode until it reports the page complete.
+    private static String reveal(TextLayout layout) {
         StringBuffer shown = new StringBuffer();
         boolean done = false;
         while (!done) {
@@ -75,13 +86,23 @@ public class TextLayoutTest {
             done = layout.drawLines(runs, 0, 0, 20, 0, false);
             shown.append(runs.text).append('/');
         }
-        assertEquals("ffffff: /ffffff:a /ffffff:ab /ffffff:ab ff0000:c /ffffff:ab ff0000:c /", shown.toString());
+        return shown.toString();
+    }
+
+    @Test
+    public void revealsOneCharacterPerCall() {
+        assertEquals("ffffff: /ffffff:a /ffffff:ab /ffffff:ab ff0000:c /ffffff:ab ff0000:c /", reveal(layout(200, "ab%c1%c")));
+        // The reveal goes on past a newline marker into the next line.
+        assertEquals("ffffff: /ffffff:a /ffffff:ab /ffffff:ab |ffffff: /ffffff:ab |ffffff: /ffffff:ab |ffffff: /"
+                + "ffffff:ab |ffffff:c /ffffff:ab |ffffff:cd /ffffff:ab |ffffff:cd /", reveal(layout(200, "ab%n%cd")));
     }
 
     @Test
     public void breaksKeepWordsNumbersAndPunctuationTogether() {
         assertEquals("ffffff:aaaa  |ffffff:bbbb ", page(layout(font.stringWidth("aaaa bb") + 4, "aaaa bbbb"), 0));
         assertEquals("ffffff:aaaa  |ffffff:1234 ", page(layout(font.stringWidth("aaaa 12") + 4, "aaaa 1234"), 0));
+        // A line exactly as wide as the room is not wrapped.
+        assertEquals("ffffff:Hello world ", page(layout(font.stringWidth("Hello world") + 4, "Hello world"), 0));
         // A capitalised word backs off as a whole, inside it and before its closing punctuation.
         assertEquals("ffffff:aaaa  |ffffff:Hello  |ffffff:there ", page(layout(font.stringWidth("aaaa Hel") + 4, "aaaa Hello there"), 0));
         assertEquals("ffffff:aaaa  |ffffff:OK.  |ffffff:there ", page(layout(font.stringWidth("aaaa OK") + 6, "aaaa OK. there"), 0));
