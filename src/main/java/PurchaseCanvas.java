@@ -115,6 +115,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 	private long releaseTime;
 	private long now;
 	private TextLayout textLayout;
+	private TextLayout hintLayout;
 	private int scrollY;
 	private int textHeight;
 	private String styledText;
@@ -192,6 +193,10 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		textLayout.setDefaultColor(16777215);
 		textLayout.setColorArgs(colors);
 		textLayout.setFont(font);
+		hintLayout = new TextLayout();
+		hintLayout.setDefaultColor(16777215);
+		hintLayout.setColorArgs(colors);
+		hintLayout.setFont(font);
 		// viewHeight is still 0 here; each state sets its own layout size before it draws.
 		textLayout.setSize(screenWidth - 8, viewHeight);
 		paymentManager = new PaymentManager(parent);
@@ -218,8 +223,8 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 					previousState = state;
 					// Width and height are swapped against the stored size because the screen is
 					// currently rotated; the hint is drawn against the rotated dimensions.
-					textLayout.setSize(screenHeight - 8, screenWidth - (lineHeight << 1) - 8);
-					textLayout.setText("> %c0%" + orientationHint + "%c%");
+					hintLayout.setSize(screenHeight - 8, screenWidth - (lineHeight << 1) - 8);
+					hintLayout.setText("> %c0%" + orientationHint + "%c%");
 					// From the idle state the canvas takes over the display and keeps the game's
 					// displayable. From any other state it is already current, so only the state
 					// is swapped.
@@ -1459,6 +1464,6 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		g.setColor(3368601);
 		g.fillRect(0, lineHeight, width, height - (lineHeight << 1));
 		g.setFont(font);
-		textLayout.draw(g, 4, lineHeight + 4);
+		hintLayout.draw(g, 4, lineHeight + 4);
 	}
 }

@@ -160,6 +160,30 @@ public class PurchaseCanvasTest {
         assertTrue(canvas.isAlive());
         game.waitForScreen(canvas);
         assertEquals("> 本游戏不支持竖屏显示，请将屏幕横过来", TestGame.drawn(canvas));
+
+        // Turned and turned back, point 0's screen draws its own text again.
+        boolean[] turned = new boolean[1];
+        PurchaseCanvas point = new PurchaseCanvas(game, game.display, 176, 220, -6, -7, 0) {
+            public int getWidth() {
+                return turned[0] ? 220 : 176;
+            }
+
+            public int getHeight() {
+                return turned[0] ? 176 : 220;
+            }
+        };
+        point.openPurchase(0, game);
+        game.waitForScreen(point);
+        point.setActive(true);
+        point.isAlive();
+        String text = "> 开启完整版游戏，信息费2元，是否继续？发送取消";
+        assertEquals(text, TestGame.drawn(point));
+        turned[0] = true;
+        point.isAlive();
+        assertEquals("> 本游戏不支持横屏显示，请将屏幕竖过来", TestGame.drawn(point));
+        turned[0] = false;
+        point.isAlive();
+        assertEquals(text, TestGame.drawn(point));
     }
 
     @Test
