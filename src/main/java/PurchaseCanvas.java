@@ -877,11 +877,11 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		g.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
 		g.setColor(16777215);
 		if (handedness == 0) {
-			if (selectedPackage != -1) {
-				if (scrollY >= textHeight - viewHeight)
+			if (scrollY >= textHeight - viewHeight)
+				if (selectedPackage != -1)
 					g.drawString("发送", 2, screenHeight - 2, 36);
-			} else
-				g.drawString("重新上传", 2, screenHeight - 2, 36);
+				else
+					g.drawString("重新上传", 2, screenHeight - 2, 36);
 			g.drawString("取消", screenWidth - 2, screenHeight - 2, 40);
 		} else {
 			g.drawString("取消", 2, screenHeight - 2, 36);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -149,6 +150,25 @@ public class ScoreClientTest {
         canvas.promptPurchase(0, 10);
         submit(game, canvas, "");
         TestGame.loop(canvas, () -> TestGame.drawn(canvas).equals("> 手机号码不正确(1001)重新上传取消"));
+
+        // A message longer than the screen offers the retry only once it is scrolled to its end.
+        String sentence = "手机号码不正确，请检查后重新输入。";
+        answerFirst("<?xml version=\"1.0\"?><R><STATUS>1001</STATUS><MESSAGE>"
+                + base64(new String(new char[40]).replace("\0", sentence)) + "</MESSAGE></R>");
+        PurchaseCanvas longer = game.canvas(176, 220);
+        longer.promptPurchase(0, 10);
+        submit(game, longer, "");
+        TestGame.loop(longer, () -> TestGame.drawn(longer).startsWith("> " + sentence));
+        String top = TestGame.drawn(longer);
+        assertFalse(top, top.contains("重新上传"));
+        PurchaseCanvasTest.press(longer, -6);
+        assertEquals(top, TestGame.drawn(longer));
+        longer.keyPressed(-2);
+        TestGame.loop(longer, () -> TestGame.drawn(longer).endsWith("(1001)重新上传取消"));
+        longer.keyReleased(-2);
+        PurchaseCanvasTest.press(longer, -6);
+        TestGame.loop(null, () -> game.display.getCurrent() instanceof Form
+                && ((Form) game.display.getCurrent()).getTitle().equals("请输入手机号"));
     }
 
     @Test
