@@ -28,7 +28,10 @@ class CaptchaTask extends Thread
                     "MESSAGE");
             if (errorInfo == null)
             {
-                this.client.lastError = GameScoreClient.getResponse(this.client);
+                if (GameScoreClient.getResponse(this.client) != null)
+                {
+                    this.client.lastError = GameScoreClient.getResponse(this.client);
+                }
             }
             else
             {
@@ -71,6 +74,7 @@ class CaptchaTask extends Thread
                 this.client.lastError = "\u9A8C\u8BC1\u7801\u56FE\u5F62\u89E3\u7801\u9519\u8BEF";
                 GameScoreClient.setRequesting(this.client, false);
                 GameScoreClient.setConnection(this.client, (HttpConnection)null);
+                GameScoreClient.setStatus(this.client, null);
                 return;
             }
             GameScoreClient.setSucceeded(this.client, true);

@@ -172,14 +172,25 @@ public class GameScoreClient {
                     newData = null;
                 }
             } while (ch != -1);
+            is.close();
             is = null;
         } catch (Exception ex) {
+            // A response cut off partway is no response.
+            data = null;
             if (this.lastError == null) {
                 this.lastError = this.connectFailedMessage;
             }
             if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception closeEx) {
+                }
                 is = null;
             }
+        }
+        try {
+            this.connection.close();
+        } catch (Exception ex) {
         }
         if (data == null) {
             if (this.lastError == null) {
@@ -210,7 +221,7 @@ public class GameScoreClient {
         if (source != null && tag != null) {
             startTag = "<" + tag + ">";
             startPos = source.indexOf(startTag);
-            if (startPos <= 0) {
+            if (startPos < 0) {
                 return null;
             }
             startPos += startTag.length();
@@ -218,6 +229,9 @@ public class GameScoreClient {
             endTag = "</" + tag + ">";
             endPos = source.indexOf(endTag);
             endTag = null;
+            if (endPos < 0) {
+                return null;
+            }
             return source.substring(startPos, endPos).trim();
         } else {
             return null;

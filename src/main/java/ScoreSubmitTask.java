@@ -33,7 +33,10 @@ class ScoreSubmitTask extends Thread
                     "MESSAGE");
             if (errorInfo == null)
             {
-                this.client.lastError = GameScoreClient.getResponse(this.client);
+                if (GameScoreClient.getResponse(this.client) != null)
+                {
+                    this.client.lastError = GameScoreClient.getResponse(this.client);
+                }
             }
             else
             {

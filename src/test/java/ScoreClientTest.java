@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -51,6 +52,23 @@ public class ScoreClientTest {
         });
     }
 
+    // The request numbered lost (from 0) gets partial and then loses its connection; the others
+    // are the stand-in's.
+    private void loseConnection(int lost, String partial) {
+        calls = 0;
+        server.server.removeContext(ScoreServer.PATH);
+        server.server.createContext(ScoreServer.PATH, exchange -> {
+            if (calls++ != lost) {
+                server.handle(exchange);
+                return;
+            }
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(partial.getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+    }
+
     private static String base64(String text) {
         return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
@@ -92,6 +110,11 @@ public class ScoreClientTest {
         answerFirst("<?xml version=\"1.0\"?><R><STATUS>7</STATUS><MESSAGE>" + base64("服务器维护中") + "</MESSAGE></R>");
         PurchaseCanvas canvas = ranking(true);
         TestGame.loop(canvas, () -> TestGame.drawn(canvas).contains("服务器维护中(7)返回游戏"));
+
+        // An answer cut off partway is a failed connection, not a shorter list.
+        loseConnection(0, "<?xml version=\"1.0\"?><R><STATUS>0</STATUS><PLAYER ORDER=\"1\" MOBILETELE=\"1300000009\" SCORE=\"50\"/><PLAYER ORD");
+        PurchaseCanvas cut = ranking(true);
+        TestGame.loop(cut, () -> TestGame.drawn(cut).equals("连接失败返回游戏"));
     }
 
     @Test
@@ -172,7 +195,7 @@ public class ScoreClientTest {
     }
 
     @Test
-    public void captchaThatIsNoPictureIsReported() throws Exception {
+    public void captchaOrUploadFailuresAreReported() throws Exception {
         answerFirst("<?xml version=\"1.0\"?><R><STATUS>0</STATUS><KEY>k</KEY><CAPTCHA>" + base64("no picture")
                 + "</CAPTCHA></R>");
         TestGame game = TestGame.start();
@@ -180,5 +203,15 @@ public class ScoreClientTest {
         canvas.promptPurchase(0, 10);
         submit(game, canvas, "1300000005");
         TestGame.loop(canvas, () -> TestGame.drawn(canvas).equals("> 验证码图形解码错误重新上传取消"));
+
+        // A lost connection keeps its message, for the captcha and for the upload.
+        loseConnection(0, "");
+        PurchaseCanvas captcha = game.canvas(176, 220);
+        captcha.promptPurchase(0, 10);
+        submit(game, captcha, "1300000005");
+        TestGame.loop(captcha, () -> TestGame.drawn(captcha).equals("> 连接失败重新上传取消"));
+        loseConnection(1, "");
+        PurchaseCanvas upload = upload("1300000006", 10);
+        TestGame.loop(upload, () -> TestGame.drawn(upload).equals("> 连接失败重新上传取消"));
     }
 }
