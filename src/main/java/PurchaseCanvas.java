@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -679,7 +680,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 			in.close();
 			data = new byte[length];
 			in = getClass().getResourceAsStream("/soco.bin");
-			in.read(data);
+			new DataInputStream(in).readFully(data);
 			in.close();
 			in = null;
 			resourceText = new String(data, "UTF-8");
