@@ -189,13 +189,13 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		loadResourceText();
 		textLayout = new TextLayout();
 		int[] colors = new int[2];
-		colors[0] = 16776960;
-		colors[1] = 16711680;
-		textLayout.setDefaultColor(16777215);
+		colors[0] = colorYellow;
+		colors[1] = colorRed;
+		textLayout.setDefaultColor(colorWhite);
 		textLayout.setColorArgs(colors);
 		textLayout.setFont(font);
 		hintLayout = new TextLayout();
-		hintLayout.setDefaultColor(16777215);
+		hintLayout.setDefaultColor(colorWhite);
 		hintLayout.setColorArgs(colors);
 		hintLayout.setFont(font);
 		// viewHeight is still 0 here; each state sets its own layout size before it draws.
@@ -648,7 +648,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		if (bgImage != null)
 			g.drawImage(bgImage, screenWidth - bgImage.getWidth() >> 1, screenHeight - bgImage.getHeight() >> 1, 20);
 		else {
-			g.setColor(3368601);
+			g.setColor(colorBackground);
 			g.fillRect(0, lineHeight, screenWidth, screenHeight - (lineHeight << 1));
 		}
 		g.setColor(0);
@@ -660,7 +660,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		if (textHeight <= viewHeight)
 			return;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.setColor(16777215);
+		g.setColor(colorWhite);
 		g.drawRect(screenWidth - 8, screenHeight - lineHeight - 4 - viewHeight, 4, viewHeight);
 		// The thumb is scaled by viewHeight / textHeight. With view 100, text 400 and scroll 150,
 		// it sits 37 px down and is 26 px tall.
@@ -836,7 +836,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		g.setClip(4, lineHeight + 4, screenWidth - 8, viewHeight);
 		textLayout.draw(g, 4, lineHeight + 4 - scrollY);
 		g.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
-		g.setColor(16777215);
+		g.setColor(colorWhite);
 		if (handedness == 0)
 			g.drawString("返回游戏", screenWidth - 2, screenHeight - 2, 40);
 		else
@@ -876,7 +876,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		g.setClip(4, lineHeight + 4, screenWidth - 8, viewHeight);
 		textLayout.draw(g, 4, lineHeight + 4 - scrollY);
 		g.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
-		g.setColor(16777215);
+		g.setColor(colorWhite);
 		if (handedness == 0) {
 			if (scrollY >= textHeight - viewHeight)
 				if (selectedPackage != -1)
@@ -945,7 +945,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		textLayout.draw(g, 4, lineHeight + 4 - scrollY);
 		drawScrollbar(g);
 		g.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
-		g.setColor(16777215);
+		g.setColor(colorWhite);
 		if (handedness == 0) {
 			g.drawString("连接", 2, screenHeight - 2, 36);
 			g.drawString("返回游戏", screenWidth - 2, screenHeight - 2, 40);
@@ -1013,28 +1013,28 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		else
 			width = screenWidth - 8;
 		graphics.setClip(4, lineHeight + 4, screenWidth - 8, viewHeight);
-		graphics.setColor(16776960);
+		graphics.setColor(colorYellow);
 		int y = lineHeight + 4 - scrollY;
 		graphics.drawString(recommendedGames.getGameName(currentGame), 6, y + 1, 20);
 		y += lineHeight;
-		graphics.setColor(16777215);
+		graphics.setColor(colorWhite);
 		graphics.fillRect(4, y, width, 1);
-		graphics.setColor(16776960);
+		graphics.setColor(colorYellow);
 		if (currentImage != null) {
 			graphics.drawString("参考图片", 6, y + 1, 20);
 			y += lineHeight + 2;
 			graphics.drawImage(currentImage, 6, y + 1, 20);
 			y += currentImage.getHeight() + 2;
-			graphics.setColor(16777215);
+			graphics.setColor(colorWhite);
 			graphics.fillRect(4, y, width, 1);
-			graphics.setColor(16776960);
+			graphics.setColor(colorYellow);
 		}
 		graphics.drawString("游戏简介", 6, y + 1, 20);
 		y += lineHeight + 2;
 		textLayout.draw(graphics, 4, y);
 		drawScrollbar(graphics);
 		graphics.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
-		graphics.setColor(16777215);
+		graphics.setColor(colorWhite);
 		if (recommendedGames.getGameCount() > 1) {
 			String counter = (currentGame + 1) + "/" + recommendedGames.getGameCount();
 			font.stringWidth(counter);
@@ -1110,7 +1110,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		g.setClip(4, lineHeight + 4, screenWidth - 8, viewHeight);
 		textLayout.draw(g, 4, Math.min(lineHeight + 4, screenHeight - lineHeight - 4 - textLayout.getContentHeight()));
 		g.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
-		g.setColor(16777215);
+		g.setColor(colorWhite);
 		if (handedness == 0) {
 			// rankPage is -1 when no player exists, and the ranking button is then hidden.
 			// handleRankingMenuKeys applies the same test.
@@ -1255,13 +1255,13 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 			width = screenWidth - 8;
 		int y;
 		int i;
-		g.setColor(16776960);
+		g.setColor(colorYellow);
 		g.setFont(font);
 		g.drawString(scoreClient.getPlayer(rankPage), screenWidth >> 1, lineHeight + 4 + 1, 17);
 		y = lineHeight + 4 + lineHeight;
-		g.setColor(16777215);
+		g.setColor(colorWhite);
 		g.fillRect(4, y, width, 1);
-		g.setColor(16776960);
+		g.setColor(colorYellow);
 		y = (lineHeight << 1) + 4 + 4 - scrollY;
 		g.setClip(4, (lineHeight << 1) + 4 + 4, screenWidth - 8, screenHeight - lineHeight * 3 - 4 - 8);
 		if (rankRows != null)
@@ -1269,9 +1269,9 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 				if (rankRows[i << 1] != null && rankRows[(i << 1) + 1] != null) {
 					// rankingRow counts display positions from the top, not array pairs.
 					if ((rankRows.length >> 1) - 1 - i == rankingRow)
-						g.setColor(16776960);
+						g.setColor(colorYellow);
 					else
-						g.setColor(16777215);
+						g.setColor(colorWhite);
 					g.drawRect(4, y, width - 1, lineHeight << 1);
 					g.fillRect(4, y + lineHeight, width, 1);
 					int x = 6;
@@ -1292,9 +1292,9 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 			}
 		drawScrollbar(g);
 		g.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
-		g.setColor(16777215);
+		g.setColor(colorWhite);
 		if (scoreClient.getPlayerCount() > 1) {
-			g.setColor(16777215);
+			g.setColor(colorWhite);
 			String counter = (rankPage + 1) + "/" + scoreClient.getPlayerCount();
 			font.stringWidth(counter);
 			g.drawString(counter, screenWidth >> 1, screenHeight - 2, 33);
@@ -1385,7 +1385,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 				}
 				scrollY = 0;
 			}
-		} else if (now - releaseTime >= 30000L) {
+		} else if (now - releaseTime >= timeoutMillis) {
 			phoneNumber = null;
 			styledText = styledText + "%c1%连接超时%c%";
 			textLayout.setText(styledText);
@@ -1438,7 +1438,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 				textHeight = textLayout.getContentHeight();
 			}
 			scrollY = 0;
-		} else if (now - releaseTime >= 30000L) {
+		} else if (now - releaseTime >= timeoutMillis) {
 			phoneNumber = null;
 			styledText = styledText + "%c1%连接超时%c%";
 			textLayout.setText(styledText);
@@ -1462,7 +1462,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		g.setClip(0, 0, width, height);
 		g.setColor(0);
 		g.fillRect(0, 0, width, height);
-		g.setColor(3368601);
+		g.setColor(colorBackground);
 		g.fillRect(0, lineHeight, width, height - (lineHeight << 1));
 		g.setFont(font);
 		hintLayout.draw(g, 4, lineHeight + 4);
