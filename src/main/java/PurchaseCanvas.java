@@ -168,9 +168,8 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		} else
 			orientation = 0;
 		active = false;
-		font = Font.getFont(64, 0, 8);
-		// Stored in a byte, so a font taller than 123 px would wrap. Font.getFont(64, 0, 8) is
-		// proportional, plain, small.
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		// Stored in a byte, so a font taller than 123 px would wrap.
 		lineHeight = (byte)(font.getHeight() + 4);
 		if (leftHand == 0) {
 			leftButton = leftSoftKeyCode;
@@ -302,8 +301,8 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		nextDisplayable = null;
 		nextDisplayable = display.getCurrent();
 		inputForm = new Form("请输入手机号");
-		inputField = new TextField(null, null, 11, 2);
-		okCommand = new Command("确定", 4, 1);
+		inputField = new TextField(null, null, 11, TextField.NUMERIC);
+		okCommand = new Command("确定", Command.OK, 1);
 		inputForm.append(inputField);
 		inputForm.addCommand(okCommand);
 		inputForm.setCommandListener(this);
@@ -646,7 +645,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 			}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (bgImage != null)
-			g.drawImage(bgImage, screenWidth - bgImage.getWidth() >> 1, screenHeight - bgImage.getHeight() >> 1, 20);
+			g.drawImage(bgImage, screenWidth - bgImage.getWidth() >> 1, screenHeight - bgImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 		else {
 			g.setColor(colorBackground);
 			g.fillRect(0, lineHeight, screenWidth, screenHeight - (lineHeight << 1));
@@ -838,9 +837,9 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		g.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
 		g.setColor(colorWhite);
 		if (handedness == 0)
-			g.drawString("返回游戏", screenWidth - 2, screenHeight - 2, 40);
+			g.drawString("返回游戏", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		else
-			g.drawString("返回游戏", 2, screenHeight - 2, 36);
+			g.drawString("返回游戏", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void handleResultKeys() {
@@ -880,17 +879,17 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		if (handedness == 0) {
 			if (scrollY >= textHeight - viewHeight)
 				if (selectedPackage != -1)
-					g.drawString("发送", 2, screenHeight - 2, 36);
+					g.drawString("发送", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 				else
-					g.drawString("重新上传", 2, screenHeight - 2, 36);
-			g.drawString("取消", screenWidth - 2, screenHeight - 2, 40);
+					g.drawString("重新上传", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString("取消", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
-			g.drawString("取消", 2, screenHeight - 2, 36);
+			g.drawString("取消", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 			if (scrollY >= textHeight - viewHeight)
 				if (selectedPackage != -1)
-					g.drawString("发送", screenWidth - 2, screenHeight - 2, 40);
+					g.drawString("发送", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				else
-					g.drawString("重新上传", screenWidth - 2, screenHeight - 2, 40);
+					g.drawString("重新上传", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -913,8 +912,8 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 					releaseTime = now;
 				} else if (phoneNumber == null) {
 					inputForm = new Form("请输入手机号");
-					inputField = new TextField(null, null, 11, 2);
-					okCommand = new Command("确定", 4, 1);
+					inputField = new TextField(null, null, 11, TextField.NUMERIC);
+					okCommand = new Command("确定", Command.OK, 1);
 					inputForm.append(inputField);
 					inputForm.addCommand(okCommand);
 					inputForm.setCommandListener(this);
@@ -947,11 +946,11 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		g.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
 		g.setColor(colorWhite);
 		if (handedness == 0) {
-			g.drawString("连接", 2, screenHeight - 2, 36);
-			g.drawString("返回游戏", screenWidth - 2, screenHeight - 2, 40);
+			g.drawString("连接", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString("返回游戏", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
-			g.drawString("返回游戏", 2, screenHeight - 2, 36);
-			g.drawString("连接", screenWidth - 2, screenHeight - 2, 40);
+			g.drawString("返回游戏", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString("连接", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -1015,21 +1014,21 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		graphics.setClip(4, lineHeight + 4, screenWidth - 8, viewHeight);
 		graphics.setColor(colorYellow);
 		int y = lineHeight + 4 - scrollY;
-		graphics.drawString(recommendedGames.getGameName(currentGame), 6, y + 1, 20);
+		graphics.drawString(recommendedGames.getGameName(currentGame), 6, y + 1, Graphics.TOP | Graphics.LEFT);
 		y += lineHeight;
 		graphics.setColor(colorWhite);
 		graphics.fillRect(4, y, width, 1);
 		graphics.setColor(colorYellow);
 		if (currentImage != null) {
-			graphics.drawString("参考图片", 6, y + 1, 20);
+			graphics.drawString("参考图片", 6, y + 1, Graphics.TOP | Graphics.LEFT);
 			y += lineHeight + 2;
-			graphics.drawImage(currentImage, 6, y + 1, 20);
+			graphics.drawImage(currentImage, 6, y + 1, Graphics.TOP | Graphics.LEFT);
 			y += currentImage.getHeight() + 2;
 			graphics.setColor(colorWhite);
 			graphics.fillRect(4, y, width, 1);
 			graphics.setColor(colorYellow);
 		}
-		graphics.drawString("游戏简介", 6, y + 1, 20);
+		graphics.drawString("游戏简介", 6, y + 1, Graphics.TOP | Graphics.LEFT);
 		y += lineHeight + 2;
 		textLayout.draw(graphics, 4, y);
 		drawScrollbar(graphics);
@@ -1038,14 +1037,14 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		if (recommendedGames.getGameCount() > 1) {
 			String counter = (currentGame + 1) + "/" + recommendedGames.getGameCount();
 			font.stringWidth(counter);
-			graphics.drawString(counter, screenWidth >> 1, screenHeight - 2, 33);
+			graphics.drawString(counter, screenWidth >> 1, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (handedness == 0) {
-			graphics.drawString("下载", 2, screenHeight - 2, 36);
-			graphics.drawString("返回游戏", screenWidth - 2, screenHeight - 2, 40);
+			graphics.drawString("下载", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString("返回游戏", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
-			graphics.drawString("返回游戏", 2, screenHeight - 2, 36);
-			graphics.drawString("下载", screenWidth - 2, screenHeight - 2, 40);
+			graphics.drawString("返回游戏", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString("下载", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -1115,12 +1114,12 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 			// rankPage is -1 when no player exists, and the ranking button is then hidden.
 			// handleRankingMenuKeys applies the same test.
 			if (rankPage >= 0)
-				g.drawString("排行榜", 2, screenHeight - 2, 36);
-			g.drawString("返回游戏", screenWidth - 2, screenHeight - 2, 40);
+				g.drawString("排行榜", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString("返回游戏", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
-			g.drawString("返回游戏", 2, screenHeight - 2, 36);
+			g.drawString("返回游戏", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 			if (rankPage >= 0)
-				g.drawString("排行榜", screenWidth - 2, screenHeight - 2, 40);
+				g.drawString("排行榜", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -1257,7 +1256,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		int i;
 		g.setColor(colorYellow);
 		g.setFont(font);
-		g.drawString(scoreClient.getPlayer(rankPage), screenWidth >> 1, lineHeight + 4 + 1, 17);
+		g.drawString(scoreClient.getPlayer(rankPage), screenWidth >> 1, lineHeight + 4 + 1, Graphics.TOP | Graphics.HCENTER);
 		y = lineHeight + 4 + lineHeight;
 		g.setColor(colorWhite);
 		g.fillRect(4, y, width, 1);
@@ -1275,15 +1274,15 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 					g.drawRect(4, y, width - 1, lineHeight << 1);
 					g.fillRect(4, y + lineHeight, width, 1);
 					int x = 6;
-					g.drawString((rankRows.length >> 1) - i + "", x, y + 2, 20);
+					g.drawString((rankRows.length >> 1) - i + "", x, y + 2, Graphics.TOP | Graphics.LEFT);
 					// The rank column is at least lineHeight wide, so short numbers keep the
 					// divider in place.
 					g.fillRect(x + (Math.max(lineHeight, font.stringWidth((rankRows.length >> 1) - i + "")) + 2), y, 1, lineHeight);
 					if (rankRows[i << 1] != null)
-						g.drawString(rankRows[i << 1], 2 + width, y + 2, 24);
+						g.drawString(rankRows[i << 1], 2 + width, y + 2, Graphics.TOP | Graphics.RIGHT);
 					x = 6;
 					if (rankRows[(i << 1) + 1] != null)
-						g.drawString(rankRows[(i << 1) + 1], x, y + lineHeight + 2, 20);
+						g.drawString(rankRows[(i << 1) + 1], x, y + lineHeight + 2, Graphics.TOP | Graphics.LEFT);
 					y += (lineHeight << 1) + 2;
 					// Stops once the next box would start at or below the bottom bar.
 					if (y >= screenHeight - lineHeight - 4)
@@ -1297,12 +1296,12 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 			g.setColor(colorWhite);
 			String counter = (rankPage + 1) + "/" + scoreClient.getPlayerCount();
 			font.stringWidth(counter);
-			g.drawString(counter, screenWidth >> 1, screenHeight - 2, 33);
+			g.drawString(counter, screenWidth >> 1, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (handedness == 0)
-			g.drawString("返回游戏", screenWidth - 2, screenHeight - 2, 40);
+			g.drawString("返回游戏", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		else
-			g.drawString("返回游戏", 2, screenHeight - 2, 36);
+			g.drawString("返回游戏", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void handleRankingKeys() {
@@ -1360,11 +1359,9 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 				scrollY = 0;
 			} else if (scoreClient.getCaptchaImage() != null) {
 				inputForm = new Form("请输入验证码");
-				captchaItem = new ImageItem(null, scoreClient.getCaptchaImage(), 1, null);
-				// Constraint 2 is TextField.NUMERIC, with at most 11 characters. Command type 4 is
-				// Command.OK.
-				inputField = new TextField(null, null, 11, 2);
-				okCommand = new Command("确定", 4, 1);
+				captchaItem = new ImageItem(null, scoreClient.getCaptchaImage(), ImageItem.LAYOUT_LEFT, null);
+				inputField = new TextField(null, null, 11, TextField.NUMERIC);
+				okCommand = new Command("确定", Command.OK, 1);
 				inputForm.append(captchaItem);
 				inputForm.append(inputField);
 				inputForm.addCommand(okCommand);

@@ -36,12 +36,11 @@ public class TextLayout {
     private int runLength;
 
     public TextLayout() {
-        // These are the MIDP constants for proportional face, plain style and small size. 16777215
-        // is 0xFFFFFF, white.
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // width and height start at 0, so this always runs updateLayout. There is no text yet, so
         // only the metrics are set.
         this.setSize(24, 22);
+        // 16777215 is 0xFFFFFF, white.
         this.defaultColor = 16777215;
     }
 
@@ -449,7 +448,7 @@ public class TextLayout {
     }
 
     public void draw(Graphics graphics, int x, int y) {
-        this.drawLines(graphics, x, y, 20, -1, true);
+        this.drawLines(graphics, x, y, Graphics.TOP | Graphics.LEFT, -1, true);
     }
 
     // Draws the given page (or the visible clip area if page < 0); when drawAll is false,
@@ -510,11 +509,10 @@ public class TextLayout {
             this.lineStart = this.lineBounds[line << 1];
             this.lineEnd = this.lineBounds[(line << 1) + 1];
             if (this.lineStart < this.lineEnd) {
-                // 8 and 1 are Graphics.RIGHT and Graphics.HCENTER. Right alignment keeps the 2 px
-                // margin; otherwise text is left-aligned at x + 2.
-                if ((anchor & 8) == 8) {
+                // Right alignment keeps the 2 px margin; otherwise text is left-aligned at x + 2.
+                if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
                     this.drawX = this.width - 2 - this.font.stringWidth(this.text.substring(this.lineStart, this.lineEnd));
-                } else if ((anchor & 1) == 1) {
+                } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
                     this.drawX = this.width - this.font.stringWidth(this.text.substring(this.lineStart, this.lineEnd)) >> 1;
                 } else {
                     this.drawX = 2;
@@ -557,9 +555,9 @@ public class TextLayout {
                     }
 
                     if (page >= 0) {
-                        graphics.drawString(this.segment, x + this.drawX, y + offsetY + (line - firstLine) * (this.font.getHeight() + 2), 20);
+                        graphics.drawString(this.segment, x + this.drawX, y + offsetY + (line - firstLine) * (this.font.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.drawString(this.segment, x + this.drawX, y + line * (this.font.getHeight() + 2), 20);
+                        graphics.drawString(this.segment, x + this.drawX, y + line * (this.font.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (!finished) {
