@@ -478,8 +478,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 	 */
 	public void keyPressed(int keyCode) {
 		// Soft keys are stored as raw key codes and all other keys as game actions. This is why
-		// the handlers test both digit codes (50, 52, 54, 56 are '2', '4', '6', '8') and the
-		// actions UP 1, LEFT 2, RIGHT 5 and DOWN 6.
+		// the handlers test both the digit keys and the game actions.
 		if (keyCode == leftButton || keyCode == rightButton)
 			pendingKey = keyCode;
 		else
@@ -714,9 +713,9 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		// While a key is held, the content moves one line per frame. Otherwise a fling loses 2 px
 		// per frame: 20 runs 18, 16, ... 0. The position stays within 0 .. textHeight -
 		// viewHeight.
-		if (pendingScroll == 1)
+		if (pendingScroll == UP)
 			scrollVelocity = -lineHeight;
-		else if (pendingScroll == 6)
+		else if (pendingScroll == DOWN)
 			scrollVelocity = lineHeight;
 		else if (scrollVelocity > 0)
 			scrollVelocity = Math.max(0, scrollVelocity - 2);
@@ -746,9 +745,9 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 				}
 			} else if (Math.abs(dragStartX - pointerX) >= dragThreshold) {
 				if (pointerX < dragStartX)
-					pendingKey = 2;
+					pendingKey = LEFT;
 				else
-					pendingKey = 5;
+					pendingKey = RIGHT;
 				dragStartX = -1;
 			}
 		}
@@ -847,10 +846,10 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		if (pendingKey == rightButton) {
 			state = stateExit;
 		} else if (textHeight > viewHeight) {
-			if (pendingKey == 50 || pendingKey == 1)
-				pendingScroll = 1;
-			else if (pendingKey == 56 || pendingKey == 6)
-				pendingScroll = 6;
+			if (pendingKey == KEY_NUM2 || pendingKey == UP)
+				pendingScroll = UP;
+			else if (pendingKey == KEY_NUM8 || pendingKey == DOWN)
+				pendingScroll = DOWN;
 		}
 	}
 
@@ -928,10 +927,10 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		} else if (pendingKey == rightButton)
 			state = stateExit;
 		else if (textHeight > viewHeight) {
-			if (pendingKey == 50 || pendingKey == 1)
-				pendingScroll = 1;
-			else if (pendingKey == 56 || pendingKey == 6)
-				pendingScroll = 6;
+			if (pendingKey == KEY_NUM2 || pendingKey == UP)
+				pendingScroll = UP;
+			else if (pendingKey == KEY_NUM8 || pendingKey == DOWN)
+				pendingScroll = DOWN;
 		}
 	}
 
@@ -963,10 +962,10 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		} else if (pendingKey == rightButton)
 			state = stateExit;
 		else if (textHeight > viewHeight) {
-			if (pendingKey == 50 || pendingKey == 1)
-				pendingScroll = 1;
-			else if (pendingKey == 56 || pendingKey == 6)
-				pendingScroll = 6;
+			if (pendingKey == KEY_NUM2 || pendingKey == UP)
+				pendingScroll = UP;
+			else if (pendingKey == KEY_NUM8 || pendingKey == DOWN)
+				pendingScroll = DOWN;
 		}
 	}
 
@@ -1056,20 +1055,20 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		} else if (pendingKey == rightButton) {
 			currentImage = null;
 			state = stateExit;
-		} else if (pendingKey == 54 || pendingKey == 5 || pendingKey == 52 || pendingKey == 2) {
+		} else if (pendingKey == KEY_NUM6 || pendingKey == RIGHT || pendingKey == KEY_NUM4 || pendingKey == LEFT) {
 			if (recommendedGames.getGameCount() > 1) {
-				if (pendingKey == 54 || pendingKey == 5)
+				if (pendingKey == KEY_NUM6 || pendingKey == RIGHT)
 					currentGame = (currentGame + 1) % recommendedGames.getGameCount();
-				else if (pendingKey == 52 || pendingKey == 2)
+				else if (pendingKey == KEY_NUM4 || pendingKey == LEFT)
 					currentGame = (currentGame + recommendedGames.getGameCount() - 1) % recommendedGames.getGameCount();
 				showGame();
 			}
 		}
 		else if (textHeight > viewHeight) {
-			if (pendingKey == 50 || pendingKey == 1)
-				pendingScroll = 1;
-			else if (pendingKey == 56 || pendingKey == 6)
-				pendingScroll = 6;
+			if (pendingKey == KEY_NUM2 || pendingKey == UP)
+				pendingScroll = UP;
+			else if (pendingKey == KEY_NUM8 || pendingKey == DOWN)
+				pendingScroll = DOWN;
 		}
 	}
 
@@ -1306,11 +1305,11 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 
 	private void handleRankingKeys() {
 		handleDragScroll();
-		if (pendingKey == 54 || pendingKey == 5 || pendingKey == 52 || pendingKey == 2) {
+		if (pendingKey == KEY_NUM6 || pendingKey == RIGHT || pendingKey == KEY_NUM4 || pendingKey == LEFT) {
 			if (scoreClient.getPlayerCount() > 1) {
-				if (pendingKey == 54 || pendingKey == 5)
+				if (pendingKey == KEY_NUM6 || pendingKey == RIGHT)
 					rankPage = (rankPage + 1) % scoreClient.getPlayerCount();
-				else if (pendingKey == 52 || pendingKey == 2)
+				else if (pendingKey == KEY_NUM4 || pendingKey == LEFT)
 					rankPage = (rankPage + scoreClient.getPlayerCount() - 1) % scoreClient.getPlayerCount();
 				rankingRow = -1;
 				loadRankRows();
@@ -1319,10 +1318,10 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		} else if (pendingKey == rightButton)
 			state = stateExit;
 		else if (textHeight > viewHeight)
-			if (pendingKey == 50 || pendingKey == 1)
-				pendingScroll = 1;
-			else if (pendingKey == 56 || pendingKey == 6)
-				pendingScroll = 6;
+			if (pendingKey == KEY_NUM2 || pendingKey == UP)
+				pendingScroll = UP;
+			else if (pendingKey == KEY_NUM8 || pendingKey == DOWN)
+				pendingScroll = DOWN;
 	}
 
 	private void startCaptchaFetch() {
