@@ -1,4 +1,3 @@
-import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
 class CaptchaTask extends Thread
@@ -73,13 +72,13 @@ class CaptchaTask extends Thread
             {
                 this.client.lastError = "\u9A8C\u8BC1\u7801\u56FE\u5F62\u89E3\u7801\u9519\u8BEF";
                 GameScoreClient.setRequesting(this.client, false);
-                GameScoreClient.setConnection(this.client, (HttpConnection)null);
+                GameScoreClient.setConnection(this.client, null);
                 GameScoreClient.setStatus(this.client, null);
                 return;
             }
             GameScoreClient.setSucceeded(this.client, true);
         }
-        GameScoreClient.setConnection(this.client, (HttpConnection)null);
+        GameScoreClient.setConnection(this.client, null);
         GameScoreClient.setResponse(this.client, null);
         GameScoreClient.setStatus(this.client, null);
         captchaData = null;

@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -153,7 +152,7 @@ public class GameScoreClient {
             return null;
         }
         try {
-            is = ((InputConnection) this.connection).openInputStream();
+            is = this.connection.openInputStream();
             if (is == null) {
                 return null;
             }

@@ -1035,7 +1035,6 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		graphics.setColor(colorWhite);
 		if (recommendedGames.getGameCount() > 1) {
 			String counter = (currentGame + 1) + "/" + recommendedGames.getGameCount();
-			font.stringWidth(counter);
 			graphics.drawString(counter, screenWidth >> 1, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (handedness == 0) {
@@ -1294,7 +1293,6 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		if (scoreClient.getPlayerCount() > 1) {
 			g.setColor(colorWhite);
 			String counter = (rankPage + 1) + "/" + scoreClient.getPlayerCount();
-			font.stringWidth(counter);
 			g.drawString(counter, screenWidth >> 1, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (handedness == 0)

@@ -55,7 +55,7 @@ public class ResourceLoader {
             int frameCount = hi & 0xfff;
             // A flag is true when its mask bit is clear.
             for (int i = 0; i < 16; i++) {
-                flags[i] = !((mask >> i & 1) != 0);
+                flags[i] = (mask >> i & 1) == 0;
             }
             // Field widths per value: 0 = absent, 1 = one byte, 2 = two bytes
             int flagIndex = 5;
@@ -119,7 +119,6 @@ public class ResourceLoader {
     }
 
     public static Image loadImage(int id, byte[] overlay) {
-        Object ignored = null;
         return store.loadImage(id, overlay);
     }
 
@@ -153,15 +152,13 @@ public class ResourceLoader {
     private static int findDataOffset(DataInputStream stream) throws IOException {
         stream.skipBytes(8);
         dataOffset = 8;
-        int index = -1;
         while (true) {
             int length = stream.readInt();
             int chunk = stream.readInt();
             dataOffset += 8;
             // PNG "PLTE" chunk
             if (1347179589 == chunk) {
-                index = length;
-                return index;
+                return length;
             }
             // PNG "IDAT" chunk
             if (1229278788 == chunk) {
@@ -170,7 +167,7 @@ public class ResourceLoader {
             stream.skipBytes(length + 4);
             dataOffset += length + 4;
         }
-        return index;
+        return -1;
     }
 
     public static byte[] loadBytes(int id) {

@@ -1,5 +1,3 @@
-import javax.microedition.io.HttpConnection;
-
 class ScoreSubmitTask extends Thread
 {
     private final GameScoreClient client;
@@ -56,7 +54,7 @@ class ScoreSubmitTask extends Thread
                 }
             }
         }
-        GameScoreClient.setConnection(this.client, (HttpConnection)null);
+        GameScoreClient.setConnection(this.client, null);
         GameScoreClient.setResponse(this.client, null);
         GameScoreClient.setStatus(this.client, null);
         errorInfo = null;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 public class TextLayout {
     private final int bufferStep = 5;
     private final int minLines = 1;
-    private final String closingPunctuation = ".,)]}:;\'\"!?。，）：；’”！？";
-    private final String openingPunctuation = "([{\'\"（‘“";
+    private final String closingPunctuation = ".,)]}:;'\"!?。，）：；’”！？";
+    private final String openingPunctuation = "([{'\"（‘“";
     private String text;
     private String segment;
     private int textLength;
@@ -366,7 +366,7 @@ public class TextLayout {
                     char nextChar;
                     // Backing off past closing punctuation also moves the character before it. The
                     // punctuation then starts the next line still attached to that character.
-                    for (nextChar = Character.toLowerCase(this.text.charAt(this.lineEnd)); this.lineEnd > this.lineStart && this.closingPunctuation.indexOf(nextChar + "") >= 0; nextChar = Character.toLowerCase(this.text.charAt(this.lineEnd))) {
+                    for (nextChar = Character.toLowerCase(this.text.charAt(this.lineEnd)); this.lineEnd > this.lineStart && this.closingPunctuation.indexOf(nextChar) >= 0; nextChar = Character.toLowerCase(this.text.charAt(this.lineEnd))) {
                         --this.lineEnd;
                     }
 
@@ -402,7 +402,7 @@ public class TextLayout {
 
                 if (this.lineEnd > this.lineStart) {
                     // Avoid ending a line with opening punctuation
-                    for (char lastChar = this.text.charAt(this.lineEnd - 1); this.lineEnd > this.lineStart && this.openingPunctuation.indexOf(lastChar + "") >= 0; lastChar = this.text.charAt(this.lineEnd - 1)) {
+                    for (char lastChar = this.text.charAt(this.lineEnd - 1); this.lineEnd > this.lineStart && this.openingPunctuation.indexOf(lastChar) >= 0; lastChar = this.text.charAt(this.lineEnd - 1)) {
                         --this.lineEnd;
                         if (this.lineEnd <= this.lineStart) {
                             break;

@@ -1,5 +1,3 @@
-import javax.microedition.io.HttpConnection;
-
 class TopScoreTask extends Thread
 {
     private final GameScoreClient client;
@@ -16,7 +14,7 @@ class TopScoreTask extends Thread
         int gamePosIndex = 0;
         String mobileTag = null;
         GameScoreClient.connectTo(this.client, "http://10.0.0.172:80/GameScore/servlet/GameScoreServlet?" + "SERVICEID=" + 
-                                  GameScoreClient.getServiceId(this.client) + "&TOP=" + (byte) 10 + "&TYPE=3");
+                                  GameScoreClient.getServiceId(this.client) + "&TOP=10&TYPE=3");
         if ((GameScoreClient.getStatus(this.client) == null) || (!GameScoreClient.getStatus(this.client).equals(
                 "0")))
         {
@@ -61,7 +59,7 @@ class TopScoreTask extends Thread
                 poso = GameScoreClient.getResponse(this.client).indexOf("\"", posg);
                 try
                 {
-                    gamePosIndex = (byte) 10 - Integer.parseInt(
+                    gamePosIndex = 10 - Integer.parseInt(
                             GameScoreClient.getResponse(this.client).substring(posg, poso));
                 }
                 catch (NumberFormatException ex)
@@ -101,7 +99,7 @@ class TopScoreTask extends Thread
             }
             GameScoreClient.setSucceeded(this.client, true);
         }
-        GameScoreClient.setConnection(this.client, (HttpConnection) null);
+        GameScoreClient.setConnection(this.client, null);
         GameScoreClient.setResponse(this.client, null);
         GameScoreClient.setStatus(this.client, null);
         mobileTag = null;
