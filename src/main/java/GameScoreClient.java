@@ -64,12 +64,12 @@ public class GameScoreClient {
         return this.captchaImage;
     }
 
-    public void submitScore(int index, String captcha, int seconds) {
+    public void submitScore(int index, String captcha, int score) {
         this.userCaptcha = captcha;
-        this.score = seconds + "";
+        this.score = score + "";
         this.captchaImage = null;
         this.md5 = null;
-        this.md5 = CodecUtil.md5(this.msisdn + this.serviceId + seconds + captcha + this.captchaKey);
+        this.md5 = CodecUtil.md5(this.msisdn + this.serviceId + score + captcha + this.captchaKey);
         this.succeeded = false;
         this.requesting = true;
         new ScoreSubmitTask(this).start();

@@ -11,7 +11,7 @@ public class ResourceLoader {
     public static boolean[] flags;
     public static byte[] lengths;
     public static short[] values;
-    private static char lastChar;
+    private static char imageId;
     private static int dataOffset;
 
     private ResourceLoader() {
@@ -21,15 +21,15 @@ public class ResourceLoader {
         return loadFramesFrom(id, null);
     }
 
-    public static Sprite[] loadFramesFrom(int id, byte[] payload) {
-        return parseFrames(id, payload, openStream(id), null);
+    public static Sprite[] loadFramesFrom(int id, byte[] palette) {
+        return parseFrames(id, palette, openStream(id), null);
     }
 
-    private static Sprite[] parseFrames(int id, byte[] payload, DataInputStream header, DataInputStream body) {
+    private static Sprite[] parseFrames(int id, byte[] palette, DataInputStream header, DataInputStream body) {
         try {
             // Bits 10 to 15 of id, the part number used by ResourceStore.selectPart, are merged
             // into the char read from the header.
-            lastChar = (char) (header.readChar() | id & 0xfc00);
+            imageId = (char) (header.readChar() | id & 0xfc00);
             header.readByte();
             // The block is 4 bytes shorter than the stored length; a stored length below 4 gives a
             // negative size, and the catch turns that into null.
@@ -74,7 +74,7 @@ public class ResourceLoader {
             for (int i = 0; i < frameCount; i++) {
                 result[i] = new Sprite();
             }
-            Sprite.setup(result, lastChar, payload, body);
+            Sprite.setup(result, imageId, palette, body);
             for (int frame = 0; frame < frameCount; frame++) {
                 int offset = 0;
                 // Each field stores all frames together, one after another. For frameCount 3 and

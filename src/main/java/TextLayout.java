@@ -143,8 +143,8 @@ public class TextLayout {
     private void parseColorTags() {
         StringBuffer buffer = new StringBuffer(this.text);
         this.colorDepth = 1;
-        this.colorStack = new int[5];
-        this.colorOffsets = new int[5];
+        this.colorStack = new int[bufferStep];
+        this.colorOffsets = new int[bufferStep];
 
         // Entry 0 is the base: color -1, meaning defaultColor, from offset 0. Unused slots hold
         // -1.
@@ -211,7 +211,7 @@ public class TextLayout {
         if (this.colorDepth <= 0 || this.colorStack[this.colorDepth - 1] != color) {
             if (this.colorDepth == this.colorStack.length) {
                 int[] old = this.colorStack;
-                this.colorStack = new int[old.length + 5];
+                this.colorStack = new int[old.length + bufferStep];
 
                 int i;
                 for (i = this.colorStack.length - 1; i >= 0; --i) {
@@ -223,7 +223,7 @@ public class TextLayout {
                 }
 
                 old = this.colorOffsets;
-                this.colorOffsets = new int[old.length + 5];
+                this.colorOffsets = new int[old.length + bufferStep];
 
                 for (i = this.colorOffsets.length - 1; i >= 0; --i) {
                     if (i >= old.length) {

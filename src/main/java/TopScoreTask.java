@@ -12,7 +12,7 @@ class TopScoreTask extends Thread
         int posg = 0;
         int poso = 0;
         int gamePosIndex = 0;
-        String mobileTag = null;
+        String errorInfo = null;
         GameScoreClient.connectTo(this.client, "http://10.0.0.172:80/GameScore/servlet/GameScoreServlet?" + "SERVICEID=" + 
                                   GameScoreClient.getServiceId(this.client) + "&TOP=10&TYPE=3");
         if ((GameScoreClient.getStatus(this.client) == null) || (!GameScoreClient.getStatus(this.client).equals(
@@ -24,9 +24,9 @@ class TopScoreTask extends Thread
             }
             else
             {
-                mobileTag = GameScoreClient.extractTagFrom(this.client, 
+                errorInfo = GameScoreClient.extractTagFrom(this.client, 
                                                        GameScoreClient.getResponse(this.client), "MESSAGE");
-                if (mobileTag == null)
+                if (errorInfo == null)
                 {
                     this.client.lastError = GameScoreClient.getResponse(this.client);
                 }
@@ -35,7 +35,7 @@ class TopScoreTask extends Thread
                     try
                     {
                         this.client.lastError = new String(CodecUtil.decode(
-                                mobileTag.toCharArray()), 
+                                errorInfo.toCharArray()), 
                                 "UTF-8") + "(" + GameScoreClient.getStatus(this.client) + ")";
                     }
                     catch (Exception ex)
@@ -102,7 +102,7 @@ class TopScoreTask extends Thread
         GameScoreClient.setConnection(this.client, null);
         GameScoreClient.setResponse(this.client, null);
         GameScoreClient.setStatus(this.client, null);
-        mobileTag = null;
+        errorInfo = null;
         GameScoreClient.setRequesting(this.client, false);
     }
 
