@@ -300,9 +300,9 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 	public void promptPurchase(int page, int score) {
 		nextDisplayable = null;
 		nextDisplayable = display.getCurrent();
-		inputForm = new Form("请输入手机号");
+		inputForm = new Form(phonePrompt);
 		inputField = new TextField(null, null, 11, TextField.NUMERIC);
-		okCommand = new Command("确定", Command.OK, 1);
+		okCommand = new Command(okLabel, Command.OK, 1);
 		inputForm.append(inputField);
 		inputForm.addCommand(okCommand);
 		inputForm.setCommandListener(this);
@@ -328,7 +328,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		if (scoreClient.getPlayer(rankPage) == null) {
 			styledText = "> ";
 			rankPage = -1;
-			statusText = "%c1%错误404%c%";
+			statusText = errorCode404Text;
 			textLayout.setText(styledText + "%c0%" + statusText + "%c%");
 			enterRankingMenu();
 			scrollY = 0;
@@ -367,7 +367,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		showCanvas();
 		viewHeight = screenHeight - (lineHeight << 1) - 8;
 		layoutText(recommendedGames.getMoreGamesDescription());
-		setButtonWidths("连接", "返回游戏");
+		setButtonWidths(connectLabel, backToGameLabel);
 		state = stateConnect;
 	}
 
@@ -380,7 +380,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		currentGame = 0;
 		now = System.currentTimeMillis();
 		showGame();
-		setButtonWidths("下载", "返回游戏");
+		setButtonWidths(downloadLabel, backToGameLabel);
 		state = stateGallery;
 	}
 
@@ -819,9 +819,9 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		// The result screen has a single button on the logical right key, so only that button's
 		// width is updated for tap hit-testing.
 		if (handedness == 0)
-			rightButtonWidth = font.stringWidth("返回游戏");
+			rightButtonWidth = font.stringWidth(backToGameLabel);
 		else
-			leftButtonWidth = font.stringWidth("返回游戏");
+			leftButtonWidth = font.stringWidth(backToGameLabel);
 		state = stateResult;
 	}
 
@@ -836,9 +836,9 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		g.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
 		g.setColor(colorWhite);
 		if (handedness == 0)
-			g.drawString("返回游戏", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(backToGameLabel, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		else
-			g.drawString("返回游戏", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(backToGameLabel, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void handleResultKeys() {
@@ -856,11 +856,11 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 	private void enterSendPrompt() {
 		viewHeight = screenHeight - (lineHeight << 1) - 8;
 		if (handedness == 0) {
-			leftButtonWidth = font.stringWidth("发送");
-			rightButtonWidth = font.stringWidth("取消");
+			leftButtonWidth = font.stringWidth(sendLabel);
+			rightButtonWidth = font.stringWidth(cancelLabel);
 		} else {
-			leftButtonWidth = font.stringWidth("取消");
-			rightButtonWidth = font.stringWidth("发送");
+			leftButtonWidth = font.stringWidth(cancelLabel);
+			rightButtonWidth = font.stringWidth(sendLabel);
 		}
 		state = stateSendPrompt;
 	}
@@ -878,17 +878,17 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		if (handedness == 0) {
 			if (scrollY >= textHeight - viewHeight)
 				if (selectedPackage != -1)
-					g.drawString("发送", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString(sendLabel, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 				else
-					g.drawString("重新上传", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawString("取消", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(reuploadLabel, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(cancelLabel, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
-			g.drawString("取消", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(cancelLabel, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 			if (scrollY >= textHeight - viewHeight)
 				if (selectedPackage != -1)
-					g.drawString("发送", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(sendLabel, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 				else
-					g.drawString("重新上传", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString(reuploadLabel, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -910,9 +910,9 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 					now = System.currentTimeMillis();
 					releaseTime = now;
 				} else if (phoneNumber == null) {
-					inputForm = new Form("请输入手机号");
+					inputForm = new Form(phonePrompt);
 					inputField = new TextField(null, null, 11, TextField.NUMERIC);
-					okCommand = new Command("确定", Command.OK, 1);
+					okCommand = new Command(okLabel, Command.OK, 1);
 					inputForm.append(inputField);
 					inputForm.addCommand(okCommand);
 					inputForm.setCommandListener(this);
@@ -945,11 +945,11 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		g.setClip(0, screenHeight - lineHeight, screenWidth, lineHeight);
 		g.setColor(colorWhite);
 		if (handedness == 0) {
-			g.drawString("连接", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawString("返回游戏", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(connectLabel, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(backToGameLabel, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
-			g.drawString("返回游戏", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawString("连接", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(backToGameLabel, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(connectLabel, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -1019,7 +1019,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		graphics.fillRect(4, y, width, 1);
 		graphics.setColor(colorYellow);
 		if (currentImage != null) {
-			graphics.drawString("参考图片", 6, y + 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(referenceImageLabel, 6, y + 1, Graphics.TOP | Graphics.LEFT);
 			y += lineHeight + 2;
 			graphics.drawImage(currentImage, 6, y + 1, Graphics.TOP | Graphics.LEFT);
 			y += currentImage.getHeight() + 2;
@@ -1027,7 +1027,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 			graphics.fillRect(4, y, width, 1);
 			graphics.setColor(colorYellow);
 		}
-		graphics.drawString("游戏简介", 6, y + 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(introLabel, 6, y + 1, Graphics.TOP | Graphics.LEFT);
 		y += lineHeight + 2;
 		textLayout.draw(graphics, 4, y);
 		drawScrollbar(graphics);
@@ -1038,11 +1038,11 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 			graphics.drawString(counter, screenWidth >> 1, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (handedness == 0) {
-			graphics.drawString("下载", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
-			graphics.drawString("返回游戏", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawString(downloadLabel, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString(backToGameLabel, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
-			graphics.drawString("返回游戏", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
-			graphics.drawString("下载", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawString(backToGameLabel, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			graphics.drawString(downloadLabel, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -1094,11 +1094,11 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 
 	private void enterRankingMenu() {
 		if (handedness == 0) {
-			leftButtonWidth = font.stringWidth("排行榜");
-			rightButtonWidth = font.stringWidth("返回游戏");
+			leftButtonWidth = font.stringWidth(rankingLabel);
+			rightButtonWidth = font.stringWidth(backToGameLabel);
 		} else {
-			leftButtonWidth = font.stringWidth("返回游戏");
-			rightButtonWidth = font.stringWidth("排行榜");
+			leftButtonWidth = font.stringWidth(backToGameLabel);
+			rightButtonWidth = font.stringWidth(rankingLabel);
 		}
 		state = stateRanking;
 	}
@@ -1112,12 +1112,12 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 			// rankPage is -1 when no player exists, and the ranking button is then hidden.
 			// handleRankingMenuKeys applies the same test.
 			if (rankPage >= 0)
-				g.drawString("排行榜", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
-			g.drawString("返回游戏", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(rankingLabel, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(backToGameLabel, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
-			g.drawString("返回游戏", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(backToGameLabel, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 			if (rankPage >= 0)
-				g.drawString("排行榜", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString(rankingLabel, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -1184,11 +1184,11 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 			textHeight -= 2;
 		scrollY = 0;
 		if (handedness == 0) {
-			leftButtonWidth = font.stringWidth("排行榜");
-			rightButtonWidth = font.stringWidth("返回游戏");
+			leftButtonWidth = font.stringWidth(rankingLabel);
+			rightButtonWidth = font.stringWidth(backToGameLabel);
 		} else {
-			leftButtonWidth = font.stringWidth("返回游戏");
-			rightButtonWidth = font.stringWidth("排行榜");
+			leftButtonWidth = font.stringWidth(backToGameLabel);
+			rightButtonWidth = font.stringWidth(rankingLabel);
 		}
 	}
 
@@ -1206,7 +1206,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 					styledText = null;
 					styledText = "> ";
 					statusText = null;
-					statusText = "%c1%错误404%c%";
+					statusText = errorCode404Text;
 					textLayout.setText(styledText + "%c0%" + statusText + "%c%");
 					showResult();
 					textHeight = textLayout.getContentHeight();
@@ -1296,9 +1296,9 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 			g.drawString(counter, screenWidth >> 1, screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		if (handedness == 0)
-			g.drawString("返回游戏", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(backToGameLabel, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		else
-			g.drawString("返回游戏", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(backToGameLabel, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	private void handleRankingKeys() {
@@ -1326,7 +1326,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		styledText = null;
 		styledText = "> ";
 		statusText = null;
-		statusText = "正在下载图形验证码...";
+		statusText = captchaLoadingText;
 		textLayout.setText(styledText + "%c0%" + statusText + "%c%");
 		viewHeight = screenHeight - lineHeight * 3 - 8;
 		state = stateCaptchaLoad;
@@ -1355,10 +1355,10 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 				}
 				scrollY = 0;
 			} else if (scoreClient.getCaptchaImage() != null) {
-				inputForm = new Form("请输入验证码");
+				inputForm = new Form(captchaPrompt);
 				captchaItem = new ImageItem(null, scoreClient.getCaptchaImage(), ImageItem.LAYOUT_LEFT, null);
 				inputField = new TextField(null, null, 11, TextField.NUMERIC);
-				okCommand = new Command("确定", Command.OK, 1);
+				okCommand = new Command(okLabel, Command.OK, 1);
 				inputForm.append(captchaItem);
 				inputForm.append(inputField);
 				inputForm.addCommand(okCommand);
@@ -1381,7 +1381,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 			}
 		} else if (now - releaseTime >= timeoutMillis) {
 			phoneNumber = null;
-			styledText = styledText + "%c1%连接超时%c%";
+			styledText = styledText + connectTimeoutText;
 			textLayout.setText(styledText);
 			styledText = null;
 			statusText = null;
@@ -1398,7 +1398,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 		styledText = null;
 		styledText = "> ";
 		statusText = null;
-		statusText = "正在上传积分...";
+		statusText = pointsUploadingText;
 		textLayout.setText(styledText + "%c0%" + statusText + "%c%");
 		viewHeight = screenHeight - lineHeight * 3 - 8;
 		state = stateUploading;
@@ -1419,7 +1419,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 				if (scoreClient.getLastError() != null)
 					statusText = scoreClient.getLastError();
 				else
-					statusText = "%c0%上传完毕，请返回游戏%c%";
+					statusText = uploadDoneText;
 				showResult();
 			} else {
 				statusText = "%c1%" + scoreClient.lastError + "%c%";
@@ -1434,7 +1434,7 @@ public class PurchaseCanvas extends Canvas implements CommandListener// 购买�
 			scrollY = 0;
 		} else if (now - releaseTime >= timeoutMillis) {
 			phoneNumber = null;
-			styledText = styledText + "%c1%连接超时%c%";
+			styledText = styledText + connectTimeoutText;
 			textLayout.setText(styledText);
 			styledText = null;
 			statusText = null;
